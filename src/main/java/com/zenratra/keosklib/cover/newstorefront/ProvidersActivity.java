@@ -291,6 +291,10 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         showWebView(mSelectedProvider.getWebButtonUrl());
     }
 
+    public void errorOkButtonClicked(View view) {
+        findViewById(R.id.providers_error_view).setVisibility(View.GONE);
+    }
+
     public void reassignCodeButtonClicked(View view) {
         Util.startLoadingAnimation(this);
         findViewById(R.id.providers_error_view).setVisibility(View.GONE);
@@ -628,7 +632,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
             mRecyclerView.setLayoutManager(mLayoutManager);
 
             // specify an adapter
-            mAdapter = new ProvidersAdapter(mProviders, this);
+            mAdapter = new ProvidersAdapter(providers2, this);
             mRecyclerView.setAdapter(mAdapter);
         } else {
             findViewById(R.id.providers_list).setVisibility(View.GONE);
