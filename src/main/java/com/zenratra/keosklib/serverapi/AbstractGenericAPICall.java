@@ -61,10 +61,10 @@ public abstract class AbstractGenericAPICall<T> {
 
     public void executeOnThreadPool() {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        sThreadPool.execute(() -> mainHandler.post(send(0)));
+        sThreadPool.execute(() -> mainHandler.post(send()));
     }
 
-    private Runnable send(int callIdentifier) {
+    private Runnable send() {
         Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         try {
             StringBuilder body = new StringBuilder("device_id=" + getDeviceId(mContext));
@@ -85,19 +85,19 @@ public abstract class AbstractGenericAPICall<T> {
             Scanner scanner = new Scanner(status < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8");
             String answer = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             if (status != HttpURLConnection.HTTP_OK) {
-                return aborted(false, callIdentifier, "HTTP " + status + " " + answer);
+                return aborted(false, "HTTP " + status + " " + answer);
             }
             T result = new Gson().fromJson(answer, type);
-            return () -> mListener.onCallFinished(mApiCall, result, callIdentifier);
+            return () -> mListener.onCallFinished(mApiCall, result, 0);
         } catch (IOException e) {
-            return aborted(true, callIdentifier, e.toString());
+            return aborted(true, e.toString());
         } catch (RuntimeException e) {
-            return aborted(false, callIdentifier, e.toString());
+            return aborted(false, e.toString());
         }
     }
 
-    private Runnable aborted(boolean serverNotReachable, int callIdentifier, String message) {
-        return () -> mListener.onCallAborted(mApiCall, serverNotReachable, callIdentifier, message);
+    private Runnable aborted(boolean serverNotReachable, String message) {
+        return () -> mListener.onCallAborted(mApiCall, serverNotReachable, 0, message);
     }
 
     // The id under which the kiosk server knows this device; made once and kept.
