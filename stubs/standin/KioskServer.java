@@ -27,7 +27,7 @@ public class KioskServer {
     private static final Map<String, String> OK = Map.of("status", "ok");
 
     private final String mDataFile;
-    private JsonObject mData; // a code's "device" is the device it is linked to
+    private JsonObject mData;
     private final Map<String, Set<String>> mAuth0Groups = new ConcurrentHashMap<>(); // device -> group ids
     private final HttpServer mServer;
 
@@ -110,44 +110,65 @@ public class KioskServer {
             form.put(parts[0], URLDecoder.decode(parts[parts.length - 1], StandardCharsets.UTF_8));
         }
         String device = form.get("device_id");
-        JsonArray providers = new JsonArray();
-        Object answer = error("error", "The code is not valid.");
-        for (JsonElement element : mData.getAsJsonArray("providers")) {
-            JsonObject provider = element.getAsJsonObject().deepCopy();
-            boolean chosen = str(provider, "providerId").equals(form.get("provider_id"));
-            boolean activated = false;
-            for (JsonElement code : element.getAsJsonObject().getAsJsonArray("codes")) {
-                JsonObject entry = code.getAsJsonObject();
-                String owner = entry.has("device") ? str(entry, "device") : null;
-                if (chosen && device.equals(owner) && exchange.getRequestURI().getPath().equals("/pak/logout")) {
-                    entry.remove("device");
-                    owner = null;
-                }
-                if (chosen && str(entry, "code").equals(form.get("code"))
-                        && (!entry.has("param") || str(entry, "param").equals(form.get("code_param")))) {
-                    if (owner != null && !owner.equals(device) && !"true".equals(form.get("reassign"))) {
-                        answer = error("assigned", "This code is already in use. It is linked to another device; "
-                                + "link it to this one and the other device loses it.");
-                    } else {
-                        entry.addProperty("device", owner = device);
-                        answer = OK;
+        switch (exchange.getRequestURI().getPath()) {
+            case "/pak/providers": send(exchange, 200, providers(device)); break;
+            case "/pak/validate": send(exchange, 200, validate(device, form)); break;
+            case "/pak/logout":
+                for (JsonObject entry : codes(form.get("provider_id"))) {
+                    if (device.equals(owner(entry))) {
+                        entry.remove("device");
                     }
                 }
-                activated |= device.equals(owner);
-            }
-            provider.remove("codes");
-            provider.addProperty("activated", activated);
-            providers.add(provider);
-        }
-        switch (exchange.getRequestURI().getPath()) {
-            case "/pak/providers": send(exchange, 200, providers); break;
-            case "/pak/validate": send(exchange, 200, form.get("code").isBlank() ? error("error", "Please enter your code.") : answer); break;
-            case "/pak/logout": send(exchange, 200, OK); break;
+                send(exchange, 200, OK);
+                break;
             case "/auth0/validate": send(exchange, 200, validateAuth0(device, form.get("app_metadata"))); break;
             case "/auth0/logout": mAuth0Groups.remove(device); send(exchange, 200, OK); break;
             case "/groups": send(exchange, 200, mData.get("groups")); break;
             default: send(exchange, 404, error("error", "Unknown call"));
         }
+    }
+
+    // The code entries of one provider; a code's "device" is the device it is linked to.
+    private List<JsonObject> codes(String providerId) {
+        List<JsonObject> codes = new ArrayList<>();
+        for (JsonElement provider : mData.getAsJsonArray("providers")) {
+            if (str(provider, "providerId").equals(providerId)) {
+                provider.getAsJsonObject().getAsJsonArray("codes").forEach(code -> codes.add(code.getAsJsonObject()));
+            }
+        }
+        return codes;
+    }
+
+    private static String owner(JsonObject code) {
+        return code.has("device") ? str(code, "device") : null;
+    }
+
+    private JsonArray providers(String device) {
+        JsonArray providers = new JsonArray();
+        for (JsonElement element : mData.getAsJsonArray("providers")) {
+            JsonObject provider = element.getAsJsonObject().deepCopy();
+            provider.remove("codes");
+            provider.addProperty("activated", codes(str(provider, "providerId")).stream().anyMatch(code -> device.equals(owner(code))));
+            providers.add(provider);
+        }
+        return providers;
+    }
+
+    private Map<String, String> validate(String device, Map<String, String> form) {
+        if (form.get("code").isBlank()) {
+            return error("error", "Please enter your code.");
+        }
+        for (JsonObject entry : codes(form.get("provider_id"))) {
+            if (str(entry, "code").equals(form.get("code")) && (!entry.has("param") || str(entry, "param").equals(form.get("code_param")))) {
+                if (owner(entry) != null && !device.equals(owner(entry)) && !"true".equals(form.get("reassign"))) {
+                    return error("assigned", "This code is already in use. It is linked to another device; "
+                            + "link it to this one and the other device loses it.");
+                }
+                entry.addProperty("device", device);
+                return OK;
+            }
+        }
+        return error("error", "The code is not valid.");
     }
 
     private Map<String, String> validateAuth0(String device, String appMetadata) {
