@@ -105,9 +105,9 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
                 return false;
             }
         };
-        EditText codeEditText = (EditText)findViewById(R.id.providers_login_code_edit);
+        EditText codeEditText = findViewById(R.id.providers_login_code_edit);
         codeEditText.setOnEditorActionListener(edListener);
-        EditText paramEditText = (EditText)findViewById(R.id.providers_login_code_param_edit);
+        EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
         paramEditText.setOnEditorActionListener(edListener);
 
         final Intent intent2 = getIntent();
@@ -233,8 +233,8 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         // killed and restarted.
         if (mSelectedProvider != null) {
             savedInstanceState.putString(EXTRA_GROUP_ID, mSelectedProvider.getGroup_id());
-            EditText codeEditText = (EditText) findViewById(R.id.providers_login_code_edit);
-            EditText paramEditText = (EditText) findViewById(R.id.providers_login_code_param_edit);
+            EditText codeEditText = findViewById(R.id.providers_login_code_edit);
+            EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
             String code = codeEditText.getText().toString();
             String param = paramEditText.getText().toString();
             if (!code.equals("")) {
@@ -266,12 +266,12 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
 
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAK_LOGIN_CLICK, null, 0, null);
 
-        EditText codeEditText = (EditText) findViewById(R.id.providers_login_code_edit);
+        EditText codeEditText = findViewById(R.id.providers_login_code_edit);
         String code = codeEditText.getText().toString();
 
         String codeParam = null;
         if (mSelectedProvider.getCodeParamName() != null && !mSelectedProvider.getCodeParamName().equals("")) {
-            EditText paramEditText = (EditText) findViewById(R.id.providers_login_code_param_edit);
+            EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
             codeParam = paramEditText.getText().toString();
         }
 
@@ -299,12 +299,12 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         Util.startLoadingAnimation(this);
         findViewById(R.id.providers_error_view).setVisibility(View.GONE);
 
-        EditText codeEditText = (EditText) findViewById(R.id.providers_login_code_edit);
+        EditText codeEditText = findViewById(R.id.providers_login_code_edit);
         String code = codeEditText.getText().toString();
 
         String codeParam = null;
         if (mSelectedProvider.getCodeParamName() != null && !mSelectedProvider.getCodeParamName().equals("")) {
-            EditText paramEditText = (EditText) findViewById(R.id.providers_login_code_param_edit);
+            EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
             codeParam = paramEditText.getText().toString();
         }
 
@@ -462,10 +462,10 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
     @Override
     public void onPrintAboValidationError(String error) {
         View errorView = findViewById(R.id.providers_error_view);
-        TextView titleTextView = (TextView) findViewById(R.id.providers_error_text2);
+        TextView titleTextView = findViewById(R.id.providers_error_text2);
         titleTextView.setVisibility(View.GONE);
 
-        TextView errorTextView = (TextView) findViewById(R.id.providers_error_text);
+        TextView errorTextView = findViewById(R.id.providers_error_text);
         errorTextView.setText(error);
 
         errorTextView.setVisibility(View.VISIBLE);
@@ -479,15 +479,15 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
     @Override
     public void onCodeAlreadyAssigned(String message, boolean hasSeveralSubscriptions, String providerCode, String providerCodeParam) {
         View errorView = findViewById(R.id.providers_error_view);
-        final TextView errorTextView = (TextView) findViewById(R.id.providers_error_text);
+        final TextView errorTextView = findViewById(R.id.providers_error_text);
         errorTextView.setVisibility(View.GONE);
 
-        final TextView titleTextView = (TextView) findViewById(R.id.providers_error_title);
+        final TextView titleTextView = findViewById(R.id.providers_error_title);
         titleTextView.setText(mSelectedProvider.getLoginpage_headline());
         titleTextView.setVisibility(View.VISIBLE);
 
-        TextView headlineTextView = (TextView) findViewById(R.id.providers_error_text_headline);
-        TextView textTextView = (TextView) findViewById(R.id.providers_error_text2);
+        TextView headlineTextView = findViewById(R.id.providers_error_text_headline);
+        TextView textTextView = findViewById(R.id.providers_error_text2);
         textTextView.setVisibility(View.VISIBLE);
         int index = message.indexOf(".");
         if (index > 0) {
@@ -577,8 +577,8 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
             }
         }
 
-        TextView titleTV = (TextView) findViewById(R.id.providers_logout_title);
-        TextView listTV = (TextView) findViewById(R.id.providers_logout_description);
+        TextView titleTV = findViewById(R.id.providers_logout_title);
+        TextView listTV = findViewById(R.id.providers_logout_description);
         if (list.length() > 0) {
             String title = getResources().getString(R.string.PAK_loggedin_list_key);
             titleTV.setText(title);
@@ -593,7 +593,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         findViewById(R.id.providers_profile_button).setVisibility(View.VISIBLE);
         findViewById(R.id.providers_logout_list).setVisibility(View.VISIBLE);
 
-        final TextView titleTextView = (TextView) findViewById(R.id.providers_title);
+        final TextView titleTextView = findViewById(R.id.providers_title);
         titleTextView.setText(R.string.PAK_your_account_key);
     }
 
@@ -617,7 +617,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         }
         if (hasActivated) {
             findViewById(R.id.providers_logout_list).setVisibility(View.VISIBLE);
-            TextView list2 = (TextView) findViewById(R.id.providers_logout_description);
+            TextView list2 = findViewById(R.id.providers_logout_description);
             list2.setText(list);
         } else {
             findViewById(R.id.providers_logout_list).setVisibility(View.GONE);
@@ -625,7 +625,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         if (hasNotActivated) {
             findViewById(R.id.providers_list).setVisibility(View.VISIBLE);
 
-            mRecyclerView = (RecyclerView) findViewById(R.id.providers_not_activated_recycler_view);
+            mRecyclerView = findViewById(R.id.providers_not_activated_recycler_view);
 
             // use a linear layout manager
             mLayoutManager = new LinearLayoutManager(this);
@@ -638,7 +638,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
             findViewById(R.id.providers_list).setVisibility(View.GONE);
         }
 
-        final TextView titleTextView = (TextView) findViewById(R.id.providers_title);
+        final TextView titleTextView = findViewById(R.id.providers_title);
         titleTextView.setText(R.string.PAK_your_account_key);
     }
 
@@ -651,38 +651,38 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         View registrationView =findViewById(R.id.providers_registration);
         registrationView.setVisibility(View.VISIBLE);
 
-        TextView titleTextView = (TextView) findViewById(R.id.providers_title);
+        TextView titleTextView = findViewById(R.id.providers_title);
         titleTextView.setText(mSelectedProvider.getLoginpage_headline());
 
-        TextView loginTitleTextView = (TextView) findViewById(R.id.providers_login_title);
+        TextView loginTitleTextView = findViewById(R.id.providers_login_title);
         loginTitleTextView.setText(mSelectedProvider.getLoginpage_form_title());
 
-        TextView codeTextView = (TextView) findViewById(R.id.providers_login_code);
+        TextView codeTextView = findViewById(R.id.providers_login_code);
         codeTextView.setText(mSelectedProvider.getCodeName());
-        EditText codeEditText = (EditText) findViewById(R.id.providers_login_code_edit);
+        EditText codeEditText = findViewById(R.id.providers_login_code_edit);
         codeEditText.setInputType(mSelectedProvider.getCodeInputType());
 
         if (mSelectedProvider.getCodeParamName() != null && !mSelectedProvider.getCodeParamName().equals("")) {
-            TextView paramTextView = (TextView) findViewById(R.id.providers_login_code_param);
+            TextView paramTextView = findViewById(R.id.providers_login_code_param);
             paramTextView.setText(mSelectedProvider.getCodeParamName());
             paramTextView.setVisibility(View.VISIBLE);
 
-            EditText paramEditText = (EditText) findViewById(R.id.providers_login_code_param_edit);
+            EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
             paramEditText.setVisibility(View.VISIBLE);
             paramEditText.setInputType(mSelectedProvider.getCodeParamInputType());
         }
 
-        TextView loginButtonTextView = (TextView) findViewById(R.id.providers_login_button);
+        TextView loginButtonTextView = findViewById(R.id.providers_login_button);
         loginButtonTextView.setText(mSelectedProvider.getLoginpage_button_label());
 
         if (mSelectedProvider.getForget_password_url() != null && !mSelectedProvider.getForget_password_url().equals("")) {
-            TextView forgetPasswordTextView = (TextView) findViewById(R.id.providers_login_forget);
+            TextView forgetPasswordTextView = findViewById(R.id.providers_login_forget);
             String forgetPasswordText = mSelectedProvider.getForget_password_label();
             forgetPasswordTextView.setText(forgetPasswordText + " →");
             forgetPasswordTextView.setVisibility(View.VISIBLE);
         }
 
-        TextView descriptionTextView = (TextView) findViewById(R.id.providers_login_description);
+        TextView descriptionTextView = findViewById(R.id.providers_login_description);
         descriptionTextView.setText(mSelectedProvider.getDescription());
 
         if (mSelectedProvider.getWebButtonUrl() == null || mSelectedProvider.getWebButtonUrl().equals("")) {
@@ -691,13 +691,13 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         }
         registrationView.setVisibility(View.VISIBLE);
 
-        TextView registerButtonTitleTextView = (TextView) findViewById(R.id.providers_registration_title);
+        TextView registerButtonTitleTextView = findViewById(R.id.providers_registration_title);
         registerButtonTitleTextView.setText(mSelectedProvider.getHeadline());
 
-        TextView registerButtonDescriptionTextView = (TextView) findViewById(R.id.providers_registration_description);
+        TextView registerButtonDescriptionTextView = findViewById(R.id.providers_registration_description);
         registerButtonDescriptionTextView.setText(mSelectedProvider.getWebDescription());
 
-        TextView registerButtonTextView = (TextView) findViewById(R.id.providers_registration_button);
+        TextView registerButtonTextView = findViewById(R.id.providers_registration_button);
         registerButtonTextView.setText(mSelectedProvider.getWebButton());
     }
 
