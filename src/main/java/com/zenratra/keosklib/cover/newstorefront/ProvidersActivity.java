@@ -110,8 +110,8 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
         EditText paramEditText = findViewById(R.id.providers_login_code_param_edit);
         paramEditText.setOnEditorActionListener(edListener);
 
-        final Intent intent2 = getIntent();
-        mGroupId = intent2.getStringExtra(EXTRA_GROUP_ID);
+        final Intent intent = getIntent();
+        mGroupId = intent.getStringExtra(EXTRA_GROUP_ID);
         if (mGroupId == null && savedInstanceState != null) {
             mGroupId = savedInstanceState.getString(EXTRA_GROUP_ID);
             String loginCode = savedInstanceState.getString(EXTRA_PAK_CODE);
@@ -139,7 +139,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
             AuthenticationAPIClient apiClient = new AuthenticationAPIClient(mAuth0);
             manager = new SecureCredentialsManager(this, apiClient, new SharedPreferencesStorage(this));
             if (manager.hasValidCredentials()) {
-                mIdToken = intent2.getStringExtra(EXTRA_ID_TOKEN);
+                mIdToken = intent.getStringExtra(EXTRA_ID_TOKEN);
                 if (mIdToken == null) {
                     showAuth0Logout();
                 } else {
@@ -334,8 +334,8 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
                                 @Override
                                 public void onSuccess(Void payload) {
                                     AuthenticationAPIClient apiClient = new AuthenticationAPIClient(mAuth0);
-                                    SecureCredentialsManager manager2 = new SecureCredentialsManager(ProvidersActivity.this, apiClient, new SharedPreferencesStorage(ProvidersActivity.this));
-                                    manager2.clearCredentials();
+                                    SecureCredentialsManager credentialsManager = new SecureCredentialsManager(ProvidersActivity.this, apiClient, new SharedPreferencesStorage(ProvidersActivity.this));
+                                    credentialsManager.clearCredentials();
                                 }
                                 @Override
                                 public void onFailure(Auth0Exception error) {
@@ -603,7 +603,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
 
         boolean hasActivated = false;
         boolean hasNotActivated = false;
-        List<MagazineProductExtsub> providers2 = new ArrayList<>();
+        List<MagazineProductExtsub> notActivatedProviders = new ArrayList<>();
         String list = "";
         for (int i = 0; i<mProviders.size(); i++) {
             final MagazineProductExtsub provider = mProviders.get(i);
@@ -612,13 +612,13 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
                 list += "\n•    " + provider.getGroup_name();
             } else {
                 hasNotActivated = true;
-                providers2.add(provider);
+                notActivatedProviders.add(provider);
             }
         }
         if (hasActivated) {
             findViewById(R.id.providers_logout_list).setVisibility(View.VISIBLE);
-            TextView list2 = findViewById(R.id.providers_logout_description);
-            list2.setText(list);
+            TextView listTV = findViewById(R.id.providers_logout_description);
+            listTV.setText(list);
         } else {
             findViewById(R.id.providers_logout_list).setVisibility(View.GONE);
         }
@@ -632,7 +632,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
             mRecyclerView.setLayoutManager(mLayoutManager);
 
             // specify an adapter
-            mAdapter = new ProvidersAdapter(providers2, this);
+            mAdapter = new ProvidersAdapter(notActivatedProviders, this);
             mRecyclerView.setAdapter(mAdapter);
         } else {
             findViewById(R.id.providers_list).setVisibility(View.GONE);
