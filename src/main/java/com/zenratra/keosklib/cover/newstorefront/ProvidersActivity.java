@@ -412,7 +412,6 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
 
     public void profileButtonClicked(View view) {
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAK_PROFILE_CLICK, null, 0, null);
-        final Context context = this;
         manager.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
             @Override
             public void onSuccess(final Credentials payload) {
@@ -427,7 +426,7 @@ public class ProvidersActivity extends Activity implements PaymentHandlerInstanc
                             String bestBrowser = getBestBrowserPackage(ProvidersActivity.this);
                             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.setPackage(bestBrowser);
-                            context.startActivity(intent);
+                            startActivity(intent);
 
                         } catch (ActivityNotFoundException anfe) {
                         }
